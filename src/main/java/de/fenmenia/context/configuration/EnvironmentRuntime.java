@@ -1,0 +1,6 @@
+package de.fenmenia.context.configuration;
+
+public enum EnvironmentRuntime {
+
+  LOC, DEV, PRO
+}
