@@ -42,7 +42,7 @@ public class CacheConfiguration {
    * @throws IOException
    */
   @Bean
-  public org.springframework.cache.CacheManager cacheManager() throws CacheException, IOException {
+  public EhCacheCacheManager cacheManager() throws CacheException, IOException {
     // Ehcache Configuration (ehcache.xml on the classpath required)
     EhCacheManagerFactoryBean factoryBean = new EhCacheManagerFactoryBean();
     factoryBean.setConfigLocation(new ClassPathResource("ehcache.xml"));
