@@ -37,7 +37,7 @@ public class ApplicationInfo implements ApplicationInfoMBean {
    */
   @PostConstruct
   private void registerMBean() {
-    String application = context.getServletContext().getContextPath().substring(1);
+    String application = context.getServletContext().getContextPath().replaceFirst("^/", "");
     try {
       ObjectName oname = new ObjectName("de.fenmenia.webbase:application=" + application);
       MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -94,7 +94,7 @@ public class ApplicationInfo implements ApplicationInfoMBean {
    */
   @Override
   public int getApplicationBuildNumber() {
-    return Integer.parseInt(context.getEnvironment().getProperty("build.number", "not found"));
+    return Integer.parseInt(context.getEnvironment().getProperty("build.number", "-1"));
   }
 
   /*

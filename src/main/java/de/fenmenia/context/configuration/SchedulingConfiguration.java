@@ -36,6 +36,7 @@ public class SchedulingConfiguration implements SchedulingConfigurer, AsyncConfi
   /**
    * konfiguriert einen TaskExecutor
    */
+  @Bean(destroyMethod = "shutdown")
   @Override
   public Executor getAsyncExecutor() {
     int numFixed = environment.getProperty("scheduler.numFixedThreads", Integer.class);

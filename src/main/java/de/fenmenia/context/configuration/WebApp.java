@@ -105,8 +105,8 @@ public class WebApp extends AbstractAnnotationConfigDispatcherServletInitializer
   @Override
   protected void customizeRegistration(ServletRegistration.Dynamic registration) {
     super.customizeRegistration(registration);
-    // no size limits for multipart requests
-    registration.setMultipartConfig(new MultipartConfigElement("", Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE));
+    // no size limits for multipart requests, parts above 1 MB are written to disk instead of being held in memory
+    registration.setMultipartConfig(new MultipartConfigElement("", Long.MAX_VALUE, Long.MAX_VALUE, 1024 * 1024));
   }
 
   @Override

@@ -22,7 +22,7 @@ public final class FenmeniaLogging {
   public static void configureLogging(Environment environment, ServletContext servletContext) {
     LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
     loggerContext.reset();
-    loggerContext.putProperty("application", servletContext.getContextPath().substring(1));
+    loggerContext.putProperty("application", servletContext.getContextPath().replaceFirst("^/", ""));
     loggerContext.putProperty("environment", WebApp.getRuntimeEnvironment(environment).name());
 
     JoranConfigurator configurator = new JoranConfigurator();

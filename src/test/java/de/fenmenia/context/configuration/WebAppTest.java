@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.fenmenia.context.ServletService;
 import de.fenmenia.context.i18n.LocalizeFindServer;
+import de.fenmenia.context.logging.FenmeniaLogging;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,10 @@ import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.servlet.ServletContext;
+import javax.servlet.http.Part;
 
+import org.eclipse.jetty.server.MultiPartFormInputStream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -42,8 +46,10 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.FrameworkServlet;
@@ -105,6 +111,12 @@ public class WebAppTest {
       return file.getOriginalFilename() + ":" + new String(file.getBytes(), StandardCharsets.UTF_8);
     }
 
+    @PostMapping("/upload/ondisk")
+    @ResponseBody
+    public String onDisk(@RequestPart("file") Part part) {
+      return String.valueOf(((MultiPartFormInputStream.MultiPart) part).getFile() != null);
+    }
+
     @GetMapping("/page")
     public String page() {
       return "hello";
@@ -115,6 +127,7 @@ public class WebAppTest {
   private static String base;
   private static WebApplicationContext root;
   private static WebApplicationContext servlet;
+  private static ServletContext servletContext;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -132,7 +145,8 @@ public class WebAppTest {
     server.start();
     base = server.getURI().toString().replaceAll("/$", ""); // ends in /webbase
 
-    root = WebApplicationContextUtils.getWebApplicationContext(context.getServletContext());
+    servletContext = context.getServletContext();
+    root = WebApplicationContextUtils.getWebApplicationContext(servletContext);
     servlet = (WebApplicationContext) context.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
   }
 
@@ -164,17 +178,12 @@ public class WebAppTest {
 
   @Test
   public void multipartPostPassesSecurityAndReachesController() throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL(base + "/upload").openConnection();
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XYZ");
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\ncontent\r\n--XYZ--\r\n")
-          .getBytes(StandardCharsets.UTF_8));
-    }
-    assertEquals(200, connection.getResponseCode());
-    try (InputStream in = connection.getInputStream()) {
-      assertEquals("a.txt:content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    assertEquals("a.txt:content", postFile("/upload", "content"));
+  }
+
+  @Test
+  public void largeUploadIsWrittenToDiskNotHeldInMemory() throws IOException {
+    assertEquals("true", postFile("/upload/ondisk", "x".repeat(2 * 1024 * 1024)));
   }
 
   @Test
@@ -201,6 +210,23 @@ public class WebAppTest {
   }
 
   @Test
+  public void startsAtTheRootContextPath() throws Exception {
+    ServletContext rootPath = new ServletContextHandler(null, "/").getServletContext();
+    AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
+    context.setServletContext(rootPath);
+    context.getEnvironment().addActiveProfile("PRODUCTION");
+    context.register(ApplicationInfo.class);
+    context.refresh();
+    assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("de.fenmenia.webbase:application=")));
+    context.close();
+
+    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+    FenmeniaLogging.configureLogging(root.getEnvironment(), rootPath);
+    assertEquals("", loggerContext.getProperty("application"));
+    FenmeniaLogging.configureLogging(root.getEnvironment(), servletContext);
+  }
+
+  @Test
   public void cachesInEhcache() {
     Jobs jobs = root.getBean(Jobs.class);
     assertEquals(jobs.count("a"), jobs.count("a"));
@@ -220,6 +246,20 @@ public class WebAppTest {
     LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
     assertEquals("webbase", loggerContext.getProperty("application"));
     assertEquals("LOC", loggerContext.getProperty("environment"));
+  }
+
+  private static String postFile(String path, String content) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XYZ");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\n" + content + "\r\n--XYZ--\r\n")
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(200, connection.getResponseCode());
+    try (InputStream in = connection.getInputStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 
   private static String get(String path) throws IOException {
