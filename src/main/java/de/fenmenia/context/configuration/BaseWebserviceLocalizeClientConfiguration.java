@@ -33,12 +33,10 @@ public class BaseWebserviceLocalizeClientConfiguration {
     String password = env.getRequiredProperty("localizeWebservice.client.password");
     URL url = new URL(env.getRequiredProperty("localizeWebservice.client.url"));
 
-    ClientFactory clientFactory = new HttpClientFactoryBuilder(url).withCredentials(username, password)
+    return new HttpClientFactoryBuilder(url).withCredentials(username, password)
         .withConfig(new ClientFactoryConfigBuilder().withConnectionTimeout(CONNECTION_TIMEOUT).withSocketTimeout(SOCKET_TIMEOUT)
             .withClientSideLogging(ClientFactoryConfig.ClientSideLogLevel.METHOD_TIME).build())
         .build();
-
-    return clientFactory;
   }
 
   @Bean

@@ -48,8 +48,6 @@ public class CacheConfiguration {
     factoryBean.setConfigLocation(new ClassPathResource("ehcache.xml"));
     factoryBean.afterPropertiesSet();
 
-    EhCacheCacheManager manager = new EhCacheCacheManager(factoryBean.getObject());
-
-    return manager;
+    return new EhCacheCacheManager(factoryBean.getObject());
   }
 }
