@@ -147,7 +147,7 @@ public class WebAppTest {
 
     servletContext = context.getServletContext();
     root = WebApplicationContextUtils.getWebApplicationContext(servletContext);
-    servlet = (WebApplicationContext) context.getServletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
+    servlet = (WebApplicationContext) servletContext.getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "dispatcher");
   }
 
   @AfterClass
