@@ -114,7 +114,7 @@ public class ApplicationInfo implements ApplicationInfoMBean {
    */
   @Override
   public String getRuntimeEnvironment() {
-    return context.getEnvironment().getProperty(WebApp.ENVIRONMENT_RUNTIME, EnvironmentRuntime.class, EnvironmentRuntime.LOC).name();
+    return WebApp.getRuntimeEnvironment(context.getEnvironment()).name();
   }
 
   /*
